@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import projekt.launcher.R
+import retrofit2.Call
 import retrofit2.Response
 import retrofit2.mock.Calls
 import java.io.IOException
@@ -41,8 +42,8 @@ class BillingManagerTest {
 
     private fun own(sku: String, data: String) = TestApp.owned.add(arrayOf(sku, data, "signature"))
 
-    private fun verdict(response: Response<BillingManager.ValidationResponse>) =
-        Calls.response(response).enqueue(PurchaseVerificationCallback(App.billingManager, Purchase(product, "signature")))
+    private fun verdict(call: Call<BillingManager.ValidationResponse>) =
+        call.enqueue(PurchaseVerificationCallback(App.billingManager, Purchase(product, "signature")))
 
     private fun backendCode(code: Int) = App.billingManager.ValidationResponse().apply { this.code = code }
 
@@ -67,7 +68,7 @@ class BillingManagerTest {
         idle()
         own("other", """{"orderId":"GPA.9","productId":"other"}""")
         own(decode("tvqsfnf"), product)
-        verdict(Response.success(backendCode(codes[8])))
+        verdict(Calls.response(Response.success(backendCode(codes[8]))))
         val hash = Utilities.getSuperPrefs(app).getString("token_passed", null)!!
         assertTrue(BCrypt.verifyer().verify(orderId.toCharArray(), hash.toCharArray()).verified)
         assertTrue(App.prefs().getBoolean("pref_should_be_grateful", false))
@@ -110,16 +111,16 @@ class BillingManagerTest {
 
     @Test
     fun `verdicts other than valid leave the product not owned`() {
-        verdict(Response.success(backendCode(codes[3])))
+        verdict(Calls.response(Response.success(backendCode(codes[3]))))
         assertTrue(App.prefs().getBoolean("pref_show_verification_failed", false))
         assertEquals(codes[3], App.billingResponseCode)
 
         App.billingResponseCode = codes[4]
-        verdict(Response.success(null))
+        verdict(Calls.response(Response.success(null)))
         assertEquals(codes[3], App.billingResponseCode)
 
         App.billingResponseCode = codes[4]
-        verdict(Response.error(500, ResponseBody.create(null, "")))
+        verdict(Calls.response(Response.error(500, ResponseBody.create(null, ""))))
         assertTrue(App.prefs().getBoolean("pref_show_verification_error", false))
         assertEquals(codes[3], App.billingResponseCode)
         assertNull(Utilities.getSuperPrefs(app).getString("token_passed", null))
@@ -128,8 +129,7 @@ class BillingManagerTest {
     @Test
     fun `a backend failure while offline counts as owned`() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        Calls.failure<BillingManager.ValidationResponse>(IOException("offline"))
-            .enqueue(PurchaseVerificationCallback(App.billingManager, Purchase(product, "signature")))
+        verdict(Calls.failure(IOException("offline")))
         assertEquals(codes[4], App.billingResponseCode)
         assertFalse(App.prefs().getBoolean("pref_show_verification_error", false))
     }
