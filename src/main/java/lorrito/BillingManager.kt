@@ -286,12 +286,12 @@ class BillingManager(
         queryPurchases()
 
         val client = billingClient as BillingClientHolder
-        val ww: Int
+        val responseCode: Int
 
         if (!client.isReady) {
-            ww = -1
-            client.handleError(ww)
-            return ww
+            responseCode = -1
+            client.handleError(responseCode)
+            return responseCode
         }
 
         val skuToPurchase = billingParams.sku
@@ -299,37 +299,37 @@ class BillingManager(
 
         if (skuToPurchase == null) {
             BillingHelper.logWarn("BillingClient", "Please fix the input params. SKU can't be null.")
-            ww = 5
-            client.handleError(ww)
-            return ww
+            responseCode = 5
+            client.handleError(responseCode)
+            return responseCode
         }
         if (skuTypeInfo == null) {
             BillingHelper.logWarn("BillingClient", "Please fix the input params. SkuType can't be null.")
-            ww = 5
-            client.handleError(ww)
-            return ww
+            responseCode = 5
+            client.handleError(responseCode)
+            return responseCode
         }
 
         if (skuTypeInfo == "subs" && !client.supportsSubscriptions) {
             BillingHelper.logWarn("BillingClient", "Current client doesn't support subscriptions.")
-            ww = -2
-            client.handleError(ww)
-            return ww
+            responseCode = -2
+            client.handleError(responseCode)
+            return responseCode
         }
 
         val oldSkuPurchasePresent = billingParams.oldSku != null
         if (oldSkuPurchasePresent && !client.supportsSubscriptionUpdate) {
             BillingHelper.logWarn("BillingClient", "Current client doesn't support subscriptions update.")
-            ww = -2
-            client.handleError(ww)
-            return ww
+            responseCode = -2
+            client.handleError(responseCode)
+            return responseCode
         }
 
         if ((billingParams.isSubscriptionUpdate || billingParams.replaceSkusProration != null || billingParams.replaceProrationMode != 0) && !client.supportsExtraParams) {
             BillingHelper.logWarn("BillingClient", "Current client doesn't support extra params for buy intent.")
-            ww = -2
-            client.handleError(ww)
-            return ww
+            responseCode = -2
+            client.handleError(responseCode)
+            return responseCode
         }
 
         try {
@@ -362,8 +362,8 @@ class BillingManager(
             BillingHelper.logWarn("BillingClient", "RemoteException while launching launching replace subscriptions flow: ; for sku: $skuToPurchase; try to reconnect")
         }
 
-        ww = -1
-        client.handleError(ww)
-        return ww
+        responseCode = -1
+        client.handleError(responseCode)
+        return responseCode
     }
 }
